@@ -1,0 +1,16 @@
+package org.lanremex.client;
+
+import android.content.BroadcastReceiver;
+
+/**
+ * Receives the installer's status broadcast for a committed session and hands it straight to the
+ * updater, which decides whether it counts.
+ */
+public final class ApkInstallStatusReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(android.content.Context context, android.content.Intent intent)
+	{
+		MuUpdater.onInstallStatus(context, intent);
+	}
+}
