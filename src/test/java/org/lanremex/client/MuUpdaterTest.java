@@ -2,6 +2,7 @@ package org.lanremex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -175,7 +176,7 @@ public class MuUpdaterTest
 	public void theDownloadIsCommittedToTheInstaller() throws Exception
 	{
 		int session = toInstaller(false);
-		assertTrue(pm.getPackageInstaller().getSessionInfo(session) != null);
+		assertNotNull(pm.getPackageInstaller().getSessionInfo(session));
 		Intent status = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(ApkInstallStatusReceiver.class.getName(), status.getComponent().getClassName());
 		assertDialog("Installing MU Dawnrise 2.0", "Preparing the installation...", null, "Later");
