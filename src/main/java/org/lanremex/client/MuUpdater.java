@@ -494,6 +494,12 @@ public final class MuUpdater
 						out.write(buffer, 0, read);
 					session.fsync(out);
 				}
+				catch (Exception e)
+				{
+					// Its id is not stored yet, so nothing else would abandon the staged session.
+					session.abandon();
+					throw e;
+				}
 
 				// Stored only after the write succeeds, so stopEverything and onInstallStatus see
 				// the session that was actually committed.

@@ -180,6 +180,16 @@ public class MuUpdaterTest
 		Intent status = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
 		assertEquals(ApkInstallStatusReceiver.class.getName(), status.getComponent().getClassName());
 		assertDialog("Installing MU Dawnrise 2.0", "Preparing the installation...", null, "Later");
+
+		// The file is gone once the permission comes, so the write fails and leaves no session.
+		shadowOf(pm).setCanRequestPackageInstalls(false);
+		toInstaller(false);
+		click(AlertDialog.BUTTON_POSITIVE);
+		new File(new File(activity.getCacheDir(), "updates"), "MuDawnrise.apk").delete();
+		shadowOf(pm).setCanRequestPackageInstalls(true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertDialog("Update failed", "The installer could not start", "Retry", "Later");
+		assertEquals(1, pm.getPackageInstaller().getAllSessions().size());
 	}
 
 	@Test
