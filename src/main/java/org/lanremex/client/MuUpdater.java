@@ -81,7 +81,7 @@ public final class MuUpdater
 		try
 		{
 			PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 				return info.getLongVersionCode();
 			return info.versionCode;
 		}
@@ -373,7 +373,7 @@ public final class MuUpdater
 
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				PackageInfo file = packageManager.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
 				PackageInfo installed = packageManager.getPackageInfo(sActivity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
@@ -507,7 +507,7 @@ public final class MuUpdater
 
 				Intent callback = new Intent(sActivity, ApkInstallStatusReceiver.class);
 				int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 					flags |= PendingIntent.FLAG_MUTABLE;
 
 				// The session id is used as the request code, so each session gets its own
