@@ -293,8 +293,7 @@ public final class MuUpdater
 							+ target.length() + " bytes)");
 					// Each good download gets a new serial, so commit can tell a repeat of the
 					// same download from a fresh one.
-					int serial = ++sDownloadSerial;
-					install(target, serial);
+					install(target, ++sDownloadSerial);
 				}
 			});
 		}, "MuUpdater-download").start();
