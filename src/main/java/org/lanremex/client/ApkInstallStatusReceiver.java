@@ -1,6 +1,8 @@
 package org.lanremex.client;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
 /**
  * Receives the installer's status broadcast for a committed session and hands it straight to the
@@ -9,7 +11,7 @@ import android.content.BroadcastReceiver;
 public final class ApkInstallStatusReceiver extends BroadcastReceiver
 {
 	@Override
-	public void onReceive(android.content.Context context, android.content.Intent intent)
+	public void onReceive(Context context, Intent intent)
 	{
 		MuUpdater.onInstallStatus(context, intent);
 	}
